@@ -352,6 +352,7 @@ public class DownloadService extends Service {
                         mHandler.post(new ToastRunnable(context
                                 .getString(R.string.NoSpace)));
                         notificationsManager.updateNotification(state);
+                        Downloads.remove(state.download.NotifyID);
                         return;
                     }
 
@@ -402,7 +403,7 @@ public class DownloadService extends Service {
                         state.download.Downloaded += read;
                         cLast += read;
 
-                        if ((int) (state.download.TotalBytes - state.download.Downloaded) == 1) {
+                        if ((int) (state.download.TotalBytes - state.download.Downloaded) == 0) {
                             state.download.TStatus = getString(R.string.Complate);
                             state.download.Status = State.STATUS_COMPLATE;
                             mHandler.post(new ToastRunnable(context
@@ -525,6 +526,7 @@ public class DownloadService extends Service {
                     state.download.TStatus = getString(R.string.Error);
                     state.download.Status = State.STATUS_ERROR;
                     notificationsManager.updateNotification(state);
+                    Downloads.remove(state.download.NotifyID);
                     e.printStackTrace();
                 }
             }

@@ -1,0 +1,147 @@
+package dev.env.hdvideodownloaderall.download;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.widget.EditText;
+
+import com.Dalvanix.Tech.VideoDownloaderSmart.R;
+import com.sun.net.httpserver.HttpServer;
+
+import dev.env.hdvideodownloaderall.Device;
+import dev.env.hdvideodownloaderall.Tools;
+import dev.env.hdvideodownloaderall.dialogs.ConfigureDownload;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Random;
+
+/** Starting a download from the dialog, and the service's download thread with its error paths. */
+@RunWith(RobolectricTestRunner.class)
+public class DownloadTest {
+
+	private final Application app = RuntimeEnvironment.getApplication();
+	private final String folder = Environment.getExternalStorageDirectory() + Tools.getDownloadFolder();
+	private final byte[] body = new byte[4097];
+
+	public DownloadTest() {
+		new Random(3).nextBytes(body);
+		Device.registerFreeSpace(1000000);
+		new File(folder).mkdirs();
+	}
+
+	private ConfigureDownload dialog(String url, String name) {
+		ConfigureDownload dialog = new ConfigureDownload(Robolectric.buildActivity(DownloadManager.class).setup().get());
+		dialog.setUrl(url);
+		dialog.show();
+		((EditText) dialog.findViewById(R.id.name)).setText(name);
+		return dialog;
+	}
+
+	private Download run(String action, String url, String name) throws Exception {
+		app.startService(new Intent(app, DownloadService.class).putExtra("Action", action).putExtra("downloadUrl", url)
+				.putExtra("fileName", folder + "/" + name).putExtra("title", name).putExtra("quality", "64")
+				.putExtra("videoID", "1").putExtra("NotifyID", 7));
+		Device.deliverServiceIntents();
+		Device.awaitDownloads();
+		return new Database(app).GetDownloads()[0];
+	}
+
+	@Test
+	public void dialogStartsTheServiceForTheTypedNameAndCancelDismisses() {
+		ConfigureDownload dialog = dialog("http://127.0.0.1:9/v", "clip");
+		dialog.findViewById(R.id.download).performClick();
+		assertFalse(dialog.isShowing());
+		assertEquals("Download started!", ShadowToast.getTextOfLatestToast());
+		assertTrue(new File(folder).isDirectory());
+		Intent intent = shadowOf(app).getNextStartedService();
+		assertEquals(DownloadService.class.getName(), intent.getComponent().getClassName());
+		for (String[] extra : new String[][]{{"Action", "NewDownload"}, {"downloadUrl", "http://127.0.0.1:9/v"},
+				{"fileName", folder + "/clip.mp4"}, {"title", "clip.mp4"}, {"quality", "64"}, {"videoID", "1"}}) {
+			assertEquals(extra[0], extra[1], intent.getStringExtra(extra[0]));
+		}
+
+		dialog = dialog("http://127.0.0.1:9/v", "clip");
+		dialog.findViewById(R.id.play).performClick();
+		assertFalse(dialog.isShowing());
+		assertNull(shadowOf(app).getNextStartedService());
+	}
+
+	@Test
+	public void downloadWritesTheServedFileAndCompletes() throws Exception {
+		HttpServer server = Device.serve(body, true, 0);
+		dialog(Device.url(server), "clip").findViewById(R.id.download).performClick();
+		DownloadService service = Device.deliverServiceIntents();
+		Device.awaitDownloads();
+
+		Download d = new Database(app).GetDownloads()[0];
+		assertArrayEquals(body, Files.readAllBytes(new File(folder, "clip.mp4").toPath()));
+		assertEquals(1, d.Status);
+		assertEquals(app.getString(R.string.Complate), d.TStatus);
+		Notification n = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(d.NotifyID);
+		assertEquals(R.drawable.ic_dled, n.getSmallIcon().getResId());
+		assertEquals(app.getString(R.string.Complate), n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+		assertTrue(ShadowToast.showedToast(app.getString(R.string.Saved, d.fileName)));
+		Intent scan = shadowOf(app).getBroadcastIntents().get(0);
+		assertEquals("android.intent.action.MEDIA_SCANNER_SCAN_FILE", scan.getAction());
+		assertEquals(Uri.fromFile(new File(d.fileName)), scan.getData());
+	}
+
+	@Test
+	public void failuresEndAsErrorsWithTheirReason() throws Exception {
+		HttpServer server = Device.serve(body, true, 0);
+		HttpServer small = Device.serve(Arrays.copyOf(body, 1000), true, 0);
+		assertEquals(app.getString(R.string.Error), run("NewDownload", Device.url(small), "small.mp4").TStatus);
+		assertEquals(app.getString(R.string.Error), run("NewDownload", "not a url", "bad.mp4").TStatus);
+
+		Device.registerFreeSpace(1);
+		Download full = run("NewDownload", Device.url(server), "full.mp4");
+		assertEquals(app.getString(R.string.NoSpace), full.TStatus);
+		assertTrue(ShadowToast.showedToast(app.getString(R.string.NoSpace)));
+
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		Download offline = run("NewDownload", Device.url(server), "offline.mp4");
+		assertEquals(app.getString(R.string.NoNet), offline.TStatus);
+		for (Download d : new Database(app).GetDownloads()) {
+			assertEquals(2, d.Status);
+		}
+	}
+
+	@Test
+	public void resumeFromAServerThatIgnoresRangeEndsAsCannotResume() throws Exception {
+		HttpServer server = Device.serve(body, false, 0);
+		Download d = new Download();
+		d.NotifyID = 7;
+		d.URL = Device.url(server);
+		d.fileName = folder + "/part.mp4";
+		d.Title = d.videoID = "part.mp4";
+		d.Status = 3;
+		d.TotalBytes = body.length;
+		Files.write(new File(d.fileName).toPath(), Arrays.copyOf(body, 2000));
+		new Database(app).AddDownload(d);
+
+		d = run("SR", null, null);
+		assertEquals(2, d.Status);
+		assertEquals(app.getString(R.string.CNTR), d.TStatus);
+	}
+}
