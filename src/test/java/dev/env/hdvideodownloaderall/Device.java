@@ -28,6 +28,7 @@ import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Executors;
+import java.util.function.BooleanSupplier;
 
 /**
  * The device's part, for the tests and the start: a file server on 127.0.0.1, the free space of the
@@ -108,12 +109,20 @@ public class Device {
 		return service;
 	}
 
-	/** Waits until no download thread owns an id, then runs what the threads posted to the main thread. */
-	public static void awaitDownloads() throws InterruptedException {
+	/** Waits at most 30 s for the condition. */
+	public static void waitUntil(BooleanSupplier condition) throws InterruptedException {
 		long deadline = System.currentTimeMillis() + 30000;
-		while (service.Downloads.size() > 0 && System.currentTimeMillis() < deadline) {
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > deadline) {
+				throw new AssertionError("timed out");
+			}
 			Thread.sleep(20);
 		}
+	}
+
+	/** Waits until no download thread owns an id, then runs what the threads posted to the main thread. */
+	public static void awaitDownloads() throws InterruptedException {
+		waitUntil(() -> service.Downloads.size() == 0);
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 

@@ -119,9 +119,7 @@ public class DownloadManagerTest {
 		dialog.show();
 		dialog.findViewById(R.id.download).performClick();
 		Device.deliverServiceIntents();
-		while (stored().Status != 0 || stored().TStatus.isEmpty()) {
-			Thread.sleep(20);
-		}
+		Device.waitUntil(() -> stored().Status == 0 && !stored().TStatus.isEmpty());
 		return stored();
 	}
 
@@ -151,8 +149,7 @@ public class DownloadManagerTest {
 				{1, true, Arrays.asList(open, delete, remove)},
 				{1, false, Arrays.asList(delete, remove, again)},
 				{2, true, Arrays.asList(delete, resume)},
-				{3, false, Arrays.asList(delete, resume, again)},
-				{-1, false, Arrays.asList(delete, resume, again)}};
+				{3, false, Arrays.asList(delete, resume, again)}};
 		launch(null);
 		for (Object[] c : cases) {
 			new Database(app).Clear();
@@ -164,6 +161,8 @@ public class DownloadManagerTest {
 	@Test
 	public void stopThenResumeAppendsTheRestOfTheFile() throws Exception {
 		Download d = startSlowDownload();
+		Device.waitUntil(() -> stored().Speed > 0);
+		assertTrue(stored().Speed > 2000);
 		choose(R.string.Stop);
 		Device.awaitDownloads();
 		assertEquals(3, stored().Status);

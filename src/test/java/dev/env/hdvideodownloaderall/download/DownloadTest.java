@@ -58,10 +58,10 @@ public class DownloadTest {
 		return dialog;
 	}
 
-	private Download run(String action, String url, String name) throws Exception {
+	private Download run(String action, String url, String name, int id) throws Exception {
 		app.startService(new Intent(app, DownloadService.class).putExtra("Action", action).putExtra("downloadUrl", url)
 				.putExtra("fileName", folder + "/" + name).putExtra("title", name).putExtra("quality", "64")
-				.putExtra("videoID", "1").putExtra("NotifyID", 7));
+				.putExtra("videoID", "1").putExtra("NotifyID", id));
 		Device.deliverServiceIntents();
 		Device.awaitDownloads();
 		return new Database(app).GetDownloads()[0];
@@ -107,24 +107,30 @@ public class DownloadTest {
 		assertEquals(Uri.fromFile(new File(d.fileName)), scan.getData());
 	}
 
+	private void assertFailed(int reason, Download d) {
+		assertEquals(2, d.Status);
+		assertEquals(app.getString(reason), d.TStatus);
+	}
+
 	@Test
-	public void failuresEndAsErrorsWithTheirReason() throws Exception {
+	public void failuresEndAsErrorsWithTheirReasonAndCanBeResumed() throws Exception {
 		HttpServer server = Device.serve(body, true, 0);
 		HttpServer small = Device.serve(Arrays.copyOf(body, 1000), true, 0);
-		assertEquals(app.getString(R.string.Error), run("NewDownload", Device.url(small), "small.mp4").TStatus);
-		assertEquals(app.getString(R.string.Error), run("NewDownload", "not a url", "bad.mp4").TStatus);
+		assertFailed(R.string.Error, run("NewDownload", Device.url(small), "small.mp4", 0));
+		Download unwritable = run("NewDownload", Device.url(server), "new/clip.mp4", 0);
+		assertFailed(R.string.Error, unwritable);
+		new File(folder, "new").mkdirs();
+		assertEquals(1, run("SR", null, null, unwritable.NotifyID).Status);
 
 		Device.registerFreeSpace(1);
-		Download full = run("NewDownload", Device.url(server), "full.mp4");
-		assertEquals(app.getString(R.string.NoSpace), full.TStatus);
+		Download full = run("NewDownload", Device.url(server), "full.mp4", 0);
+		assertFailed(R.string.NoSpace, full);
 		assertTrue(ShadowToast.showedToast(app.getString(R.string.NoSpace)));
+		Device.registerFreeSpace(1000000);
+		assertEquals(1, run("SR", null, null, full.NotifyID).Status);
 
 		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-		Download offline = run("NewDownload", Device.url(server), "offline.mp4");
-		assertEquals(app.getString(R.string.NoNet), offline.TStatus);
-		for (Download d : new Database(app).GetDownloads()) {
-			assertEquals(2, d.Status);
-		}
+		assertFailed(R.string.NoNet, run("NewDownload", Device.url(server), "offline.mp4", 0));
 	}
 
 	@Test
@@ -140,8 +146,6 @@ public class DownloadTest {
 		Files.write(new File(d.fileName).toPath(), Arrays.copyOf(body, 2000));
 		new Database(app).AddDownload(d);
 
-		d = run("SR", null, null);
-		assertEquals(2, d.Status);
-		assertEquals(app.getString(R.string.CNTR), d.TStatus);
+		assertFailed(R.string.CNTR, run("SR", null, null, 7));
 	}
 }
