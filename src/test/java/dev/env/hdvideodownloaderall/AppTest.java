@@ -13,7 +13,6 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
@@ -70,9 +69,7 @@ public class AppTest {
 
 	@Test
 	public void playViewsTheUrlAsVideo() {
-		ConfigureDownload dialog = new ConfigureDownload(Robolectric.buildActivity(DownloadManager.class).setup().get());
-		dialog.setUrl("http://127.0.0.1:9/v.mp4");
-		dialog.play();
+		Device.openDialog(Robolectric.buildActivity(DownloadManager.class).setup().get(), "http://127.0.0.1:9/v.mp4", "").play();
 		Intent view = shadowOf(app).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
 		assertEquals("http://127.0.0.1:9/v.mp4", view.getDataString());
@@ -100,9 +97,7 @@ public class AppTest {
 		d.Status = 1;
 		assertEquals(100, d.percent());
 
-		ConfigureDownload dialog = new ConfigureDownload(Robolectric.buildActivity(DownloadManager.class).setup().get());
-		dialog.show();
-		((EditText) dialog.findViewById(R.id.name)).setText("my.clip");
+		ConfigureDownload dialog = Device.openDialog(Robolectric.buildActivity(DownloadManager.class).setup().get(), null, "my.clip");
 		assertEquals("my.clip", dialog.getFileName());
 
 		assertEquals("512 B", Tools.ConvertByte(512));

@@ -2,6 +2,7 @@ package dev.env.hdvideodownloaderall;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -10,6 +11,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -17,6 +19,7 @@ import android.widget.TextView;
 import com.Dalvanix.Tech.VideoDownloaderSmart.R;
 import com.sun.net.httpserver.HttpServer;
 
+import dev.env.hdvideodownloaderall.dialogs.ConfigureDownload;
 import dev.env.hdvideodownloaderall.download.DownloadService;
 
 import org.robolectric.Robolectric;
@@ -97,6 +100,15 @@ public class Device {
 		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), blocks, blocks, blocks);
 	}
 
+	/** Opens the download dialog on the screen for the URL, with the name typed into its name field. */
+	public static ConfigureDownload openDialog(Activity screen, String url, String name) {
+		ConfigureDownload dialog = new ConfigureDownload(screen);
+		dialog.setUrl(url);
+		dialog.show();
+		((EditText) dialog.findViewById(R.id.name)).setText(name);
+		return dialog;
+	}
+
 	/** Hands each intent that the app started for DownloadService to the one service instance. */
 	public static DownloadService deliverServiceIntents() {
 		Intent intent;
@@ -133,7 +145,7 @@ public class Device {
 	}
 
 	/** Each row of the download list as the screen shows it: name | bar | progress text | speed. */
-	public static List<String> rows(android.app.Activity screen) {
+	public static List<String> rows(Activity screen) {
 		ListView list = (ListView) screen.findViewById(R.id.lstDownloads);
 		List<String> rows = new ArrayList<>();
 		for (int i = 0; list.getVisibility() == View.VISIBLE && i < list.getAdapter().getCount(); i++) {

@@ -9,12 +9,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
 import android.support.v7.widget.Toolbar;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.Dalvanix.Tech.VideoDownloaderSmart.R;
 
-import dev.env.hdvideodownloaderall.dialogs.ConfigureDownload;
 import dev.env.hdvideodownloaderall.download.DownloadManager;
 
 import org.junit.Test;
@@ -53,11 +51,7 @@ public class RunApp {
 		File storage = Environment.getExternalStorageDirectory();
 		storage.mkdirs();
 		Device.registerFreeSpace((int) Math.min(Integer.MAX_VALUE, storage.getUsableSpace() / 4096));
-		ConfigureDownload dialog = new ConfigureDownload(screen);
-		dialog.setUrl(url);
-		dialog.show();
-		((EditText) dialog.findViewById(R.id.name)).setText(System.getProperty("name", ""));
-		dialog.findViewById(R.id.download).performClick();
+		Device.openDialog(screen, url, System.getProperty("name", "")).findViewById(R.id.download).performClick();
 		System.out.println("Toast: " + ShadowToast.getTextOfLatestToast());
 		Device.deliverServiceIntents();
 		Device.awaitDownloads();

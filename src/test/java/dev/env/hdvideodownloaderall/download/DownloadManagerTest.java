@@ -23,7 +23,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import dev.env.hdvideodownloaderall.Device;
 import dev.env.hdvideodownloaderall.Tools;
-import dev.env.hdvideodownloaderall.dialogs.ConfigureDownload;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -114,10 +113,7 @@ public class DownloadManagerTest {
 	private Download startSlowDownload() throws Exception {
 		HttpServer server = Device.serve(body, true, 100);
 		launch(null);
-		ConfigureDownload dialog = new ConfigureDownload(screen);
-		dialog.setUrl(Device.url(server));
-		dialog.show();
-		dialog.findViewById(R.id.download).performClick();
+		Device.openDialog(screen, Device.url(server), "").findViewById(R.id.download).performClick();
 		Device.deliverServiceIntents();
 		Device.waitUntil(() -> stored().Status == 0 && !stored().TStatus.isEmpty());
 		return stored();

@@ -15,7 +15,6 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Environment;
-import android.widget.EditText;
 
 import com.Dalvanix.Tech.VideoDownloaderSmart.R;
 import com.sun.net.httpserver.HttpServer;
@@ -51,11 +50,7 @@ public class DownloadTest {
 	}
 
 	private ConfigureDownload dialog(String url, String name) {
-		ConfigureDownload dialog = new ConfigureDownload(Robolectric.buildActivity(DownloadManager.class).setup().get());
-		dialog.setUrl(url);
-		dialog.show();
-		((EditText) dialog.findViewById(R.id.name)).setText(name);
-		return dialog;
+		return Device.openDialog(Robolectric.buildActivity(DownloadManager.class).setup().get(), url, name);
 	}
 
 	private Download run(String action, String url, String name, int id) throws Exception {
