@@ -99,6 +99,8 @@ public class AppTest {
 
 		ConfigureDownload dialog = Device.openDialog(Robolectric.buildActivity(DownloadManager.class).setup().get(), null, "my.clip");
 		assertEquals("my.clip", dialog.getFileName());
+		dialog.setFileName("other");
+		assertEquals("other.mp4", dialog.getFileName());
 
 		assertEquals("512 B", Tools.ConvertByte(512));
 		assertEquals("1.5 KB", Tools.ConvertByte(1536));

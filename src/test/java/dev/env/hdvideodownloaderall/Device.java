@@ -41,6 +41,8 @@ public class Device {
 
 	private static DownloadService service;
 	private static int startId;
+	/** While true, the file server holds its answers. */
+	public static volatile boolean holdAnswers;
 
 	/** The device's media store as far as the app uses it: files that the scanner added, deleted by _data. */
 	public static class MediaStoreProvider extends ContentProvider {
@@ -78,8 +80,11 @@ public class Device {
 		server.createContext("/file", exchange -> {
 			String range = exchange.getRequestHeaders().getFirst("Range");
 			int from = honourRange && range != null ? Integer.parseInt(range.replaceAll("bytes=(\\d+)-.*", "$1")) : 0;
-			exchange.sendResponseHeaders(from > 0 ? 206 : 200, body.length - from);
 			try (OutputStream out = exchange.getResponseBody()) {
+				while (holdAnswers) {
+					Thread.sleep(20);
+				}
+				exchange.sendResponseHeaders(from > 0 ? 206 : 200, body.length - from);
 				for (int i = from; i < body.length; i += 1024) {
 					out.write(body, i, Math.min(1024, body.length - i));
 					out.flush();

@@ -53,7 +53,9 @@ public class RunApp {
 		Device.registerFreeSpace((int) Math.min(Integer.MAX_VALUE, storage.getUsableSpace() / 4096));
 		Device.openDialog(screen, url, System.getProperty("name", "")).findViewById(R.id.download).performClick();
 		System.out.println("Toast: " + ShadowToast.getTextOfLatestToast());
-		Device.deliverServiceIntents();
+		if (Device.deliverServiceIntents() == null) {
+			return;
+		}
 		Device.awaitDownloads();
 		System.out.println("Toast: " + ShadowToast.getTextOfLatestToast());
 		Device.waitForRefresh();

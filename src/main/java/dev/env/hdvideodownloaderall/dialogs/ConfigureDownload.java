@@ -70,7 +70,7 @@ public class ConfigureDownload extends AlertDialog {
 	}
 
 	public void setFileName(String name) {
-		fileNameField.setText("");
+		fileNameField.setText(name);
 	}
 
 	public String getUrl() {
@@ -79,13 +79,13 @@ public class ConfigureDownload extends AlertDialog {
 
 	/**
 	 * Any dot anywhere counts as an extension: "clip" gives "clip.mp4", while "my.clip" is
-	 * returned unchanged.
+	 * returned unchanged. An empty name stays empty.
 	 */
 	public String getFileName() {
 
 		String fileName = fileNameField.getText().toString();
 		// Append the default extension when the name has none
-		if (!fileName.matches(".*\\..*"))
+		if (!fileName.isEmpty() && !fileName.matches(".*\\..*"))
 			fileName += "." + extension;
 		return fileName;
 
@@ -134,7 +134,7 @@ public class ConfigureDownload extends AlertDialog {
 
 	/**
 	 * Shows a ready ad at once; otherwise requests one, shows it when it arrives and then starts
-	 * loading the next.
+	 * loading the next, which waits for the next download.
 	 */
 	public void loadAd() {
 
@@ -147,6 +147,8 @@ public class ConfigureDownload extends AlertDialog {
 			interstitialAd.setAdListener(new AdListener() {
 				@Override
 				public void onAdLoaded() {
+					interstitialAd.setAdListener(new AdListener() {
+					});
 					interstitialAd.show();
 					interstitialAd.loadAd(adRequest);
 				}

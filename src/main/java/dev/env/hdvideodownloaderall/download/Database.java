@@ -94,8 +94,8 @@ public class Database extends SQLiteOpenHelper {
 					download.Title = cu.getString(3);
 					download.fileName = cu.getString(4);
 					download.Status = cu.getInt(5);
-					download.TotalBytes = cu.getInt(6);
-					download.Downloaded = cu.getInt(7);
+					download.TotalBytes = cu.getLong(6);
+					download.Downloaded = cu.getLong(7);
 					download.TStatus = cu.getString(8);
 					download.Speed = cu.getInt(9);
 					download.Quality = cu.getInt(10);
@@ -127,8 +127,8 @@ public class Database extends SQLiteOpenHelper {
 				download.Title = cu.getString(3);
 				download.fileName = cu.getString(4);
 				download.Status = cu.getInt(5);
-				download.TotalBytes = cu.getInt(6);
-				download.Downloaded = cu.getInt(7);
+				download.TotalBytes = cu.getLong(6);
+				download.Downloaded = cu.getLong(7);
 				download.TStatus = cu.getString(8);
 				download.Speed = cu.getInt(9);
 				download.Quality = cu.getInt(10);

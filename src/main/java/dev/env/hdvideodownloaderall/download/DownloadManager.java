@@ -42,6 +42,7 @@ public class DownloadManager extends AppCompatActivity {
 	private TextView loadingTextView;
 	private ListView listView;
 	private Handler handler;
+	private Timer timer;
 	private DownloadsListAdapter downloadsListAdapter;
 	private ProgressBar progressBar;
 	public EditText searchView;
@@ -112,10 +113,17 @@ public class DownloadManager extends AppCompatActivity {
 			loadingTextView.setText(getString(R.string.NoDownload));
 		}
 
-		// First run after 1 ms, then every 2000 ms; the Timer thread only posts to handler, so
-		// UpdateUI runs on the main thread.
+		// First run after 1 ms, then every 2000 ms until onDestroy; the Timer thread only posts to
+		// handler, so UpdateUI runs on the main thread.
 		TimerTask task2 = new Updater();
-		new Timer().schedule(task2, 1, 2000);
+		timer = new Timer();
+		timer.schedule(task2, 1, 2000);
+	}
+
+	@Override
+	protected void onDestroy() {
+		timer.cancel();
+		super.onDestroy();
 	}
 
 	@Override
@@ -244,10 +252,8 @@ public class DownloadManager extends AppCompatActivity {
 
 					}
 					Log.i("pos", "" + list_position);
-					// Reads the list again and indexes it by the clicked row, so the order must
-					// match the one shown at click time.
-					Download[] Downloads = database.GetDownloads();
-					Download dl = Downloads[list_position];
+					// The record kept at click time, even if the list has changed since.
+					Download dl = download;
 					Log.i("filename", dl.fileName);
 					// Opens the local path as video in whatever app handles it.
 					Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(dl.fileName));

@@ -244,7 +244,6 @@ public class DownloadService extends Service {
                             Log.i("", "file exist" + state.download.Downloaded);
                             state.download.Downloaded = (int) file.length();
                             conn.setRequestProperty("Range", "bytes=" + (file.length()) + "-");
-                            stopSelf(startid);
                         } else {
                             Log.i("", "file exist else" + state.download.Downloaded);
                             state.download.Downloaded = 0;
@@ -304,6 +303,7 @@ public class DownloadService extends Service {
                             state.download.Status = State.STATUS_REDOWNLOADS;
                         } else {
                             state.download.Status = State.STATUS_PAUSED;
+                            Downloads.remove(state.download.NotifyID);
                         }
                         state.download.TStatus = getString(R.string.Stopped);
                         notificationsManager.updateNotification(state);
@@ -362,6 +362,7 @@ public class DownloadService extends Service {
                             state.download.Status = State.STATUS_REDOWNLOADS;
                         } else {
                             state.download.Status = State.STATUS_PAUSED;
+                            Downloads.remove(state.download.NotifyID);
                         }
                         state.download.TStatus = getString(R.string.Stopped);
                         notificationsManager.updateNotification(state);

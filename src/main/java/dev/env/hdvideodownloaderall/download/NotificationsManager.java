@@ -98,8 +98,8 @@ public class NotificationsManager {
                     false);
         }
         // Terminal states get their own icon. Completion also removes the bar and adds sound and
-        // blue lights. FLAG_UPDATE_CURRENT replaces the NotifyID extra on the shared request code
-        // 0.
+        // blue lights. The request code is the NotifyID, so each notification keeps its own NotifyID
+        // extra.
         if (state.download.Status != DownloadService.State.STATUS_DOWNLOADING && state.download.Status != DownloadService.State.STATUS_QUEUE) {
             if (state.download.Status == DownloadService.State.STATUS_COMPLATE) {
                 state.notificationBuilder.setSmallIcon(R.drawable.ic_dled);
@@ -118,7 +118,7 @@ public class NotificationsManager {
             closeIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP
                     | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             closeIntent.putExtra("NotifyID", state.download.NotifyID);
-            PendingIntent toastIntent = PendingIntent.getActivity(context, 0,
+            PendingIntent toastIntent = PendingIntent.getActivity(context, state.download.NotifyID,
                     closeIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             state.notificationBuilder.setContentIntent(toastIntent);
         } else {

@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -113,7 +114,7 @@ public class DownloadManagerTest {
 	private Download startSlowDownload() throws Exception {
 		HttpServer server = Device.serve(body, true, 100);
 		launch(null);
-		Device.openDialog(screen, Device.url(server), "").findViewById(R.id.download).performClick();
+		Device.openDialog(screen, Device.url(server), "slow").findViewById(R.id.download).performClick();
 		Device.deliverServiceIntents();
 		Device.waitUntil(() -> stored().Status == 0 && !stored().TStatus.isEmpty());
 		return stored();
@@ -134,6 +135,11 @@ public class DownloadManagerTest {
 		assertEquals(Arrays.asList("new.mp4 | 1% bar | 1% (512 B / 40.0 KB) | 1.5 KB/s",
 				"old.mp4 | 100% bar | 100% (40.0 KB / 40.0 KB)"),
 				Device.rows(screen));
+
+		ActivityController<DownloadManager> closed = Robolectric.buildActivity(DownloadManager.class).setup().destroy();
+		store(2, "later.mp4", false);
+		Device.waitForRefresh();
+		assertEquals(2, Device.rows(closed.get()).size());
 	}
 
 	@Test
@@ -167,9 +173,31 @@ public class DownloadManagerTest {
 		assertTrue(new File(d.fileName).length() < body.length);
 
 		choose(R.string.Resume);
+		Device.waitUntil(() -> stored().Status == 0);
+		assertFalse(shadowOf(Device.deliverServiceIntents()).isStoppedBySelf());
 		Device.awaitDownloads();
 		assertEquals(1, stored().Status);
 		assertArrayEquals(body, Files.readAllBytes(new File(d.fileName).toPath()));
+	}
+
+	@Test
+	public void stopWhileConnectingPausesAndResumeFinishes() throws Exception {
+		launch(null);
+		Device.holdAnswers = true;
+		Device.openDialog(screen, Device.url(server), "slow").findViewById(R.id.download).performClick();
+		Device.deliverServiceIntents();
+		Intent stop = new Intent(app, DownloadService.class).putExtra("Action", "SR").putExtra("NotifyID", stored().NotifyID);
+		app.startService(stop);
+		Device.deliverServiceIntents();
+		Device.holdAnswers = false;
+		Device.awaitDownloads();
+		assertEquals(3, stored().Status);
+
+		app.startService(stop);
+		Device.deliverServiceIntents();
+		Device.awaitDownloads();
+		assertEquals(1, stored().Status);
+		assertArrayEquals(body, Files.readAllBytes(new File(stored().fileName).toPath()));
 	}
 
 	@Test

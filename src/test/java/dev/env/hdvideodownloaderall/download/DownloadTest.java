@@ -80,6 +80,10 @@ public class DownloadTest {
 		dialog.findViewById(R.id.play).performClick();
 		assertFalse(dialog.isShowing());
 		assertNull(shadowOf(app).getNextStartedService());
+
+		dialog("http://127.0.0.1:9/v", "").findViewById(R.id.download).performClick();
+		assertEquals("File name cannot be empty!", ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(app).getNextStartedService());
 	}
 
 	@Test
