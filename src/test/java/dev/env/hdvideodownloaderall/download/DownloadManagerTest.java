@@ -136,7 +136,10 @@ public class DownloadManagerTest {
 				"old.mp4 | 100% bar | 100% (40.0 KB / 40.0 KB)"),
 				Device.rows(screen));
 
-		ActivityController<DownloadManager> closed = Robolectric.buildActivity(DownloadManager.class).setup().destroy();
+		ActivityController<DownloadManager> closed = Robolectric.buildActivity(DownloadManager.class).setup();
+		Thread.sleep(50);
+		shadowOf(Looper.getMainLooper()).idle();
+		closed.destroy();
 		store(2, "later.mp4", false);
 		Device.waitForRefresh();
 		assertEquals(2, Device.rows(closed.get()).size());
