@@ -51,8 +51,8 @@ public class WebsitesListAdapter extends BaseAdapter {
 	@Override
 	public View getView(int i, View convertView, ViewGroup parent) {
 		View view = ViewGroup.inflate(parent.getContext(), R.layout.websites_layout, null);
-		LinearLayout iconLayout = (LinearLayout) view.findViewById(R.id.icon);
-		TextView textView = (TextView) view.findViewById(R.id.name);
+		LinearLayout iconLayout = view.findViewById(R.id.icon);
+		TextView textView = view.findViewById(R.id.name);
 		// The icon drawable is set as the background of the icon layout.
 		iconLayout.setBackgroundDrawable(websites.get(i).icon);
 		textView.setText(websites.get(i).name);

@@ -45,16 +45,16 @@ public class ConfigureDownload extends AlertDialog {
 		view = View.inflate(context, R.layout.configure_new_download, null);
 		view.setLayoutParams(new ActionBar.LayoutParams(ActionBar.LayoutParams.WRAP_CONTENT, ActionBar.LayoutParams.WRAP_CONTENT));
 		setView(view);
-		fileNameField = (EditText) view.findViewById(R.id.name);
+		fileNameField = view.findViewById(R.id.name);
 		interstitialAd.setAdUnitId(getContext().getString(R.string.interstitial_full_screen));
 		// The button with id play only dismisses the dialog.
-		cancelButton = (Button) view.findViewById(R.id.play);
+		cancelButton = view.findViewById(R.id.play);
 		cancelButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				dismiss();
 			}
 		});
-		downloadButton = (Button) view.findViewById(R.id.download);
+		downloadButton = view.findViewById(R.id.download);
 		downloadButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				// download() reads the file name field before dismiss() closes the dialog.

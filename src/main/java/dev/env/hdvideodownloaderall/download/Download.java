@@ -34,6 +34,6 @@ public class Download {
 			return 0;
 		if (Status == 1)
 			return 100;
-		return (int) (((long) Downloaded * 100) / TotalBytes);
+		return (int) (Downloaded * 100 / TotalBytes);
 	}
 }

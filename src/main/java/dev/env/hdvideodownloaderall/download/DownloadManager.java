@@ -53,13 +53,13 @@ public class DownloadManager extends AppCompatActivity {
 
 		setContentView(R.layout.download_manager);
 
-		AdView adView = (AdView) this.findViewById(R.id.videoAdView);
+		AdView adView = this.findViewById(R.id.videoAdView);
 		AdRequest adRequest = new AdRequest.Builder().build();
 		adView.loadAd(adRequest);
 
 		RateUs.app_launched(this);
 
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		Toolbar toolbar = findViewById(R.id.toolbar);
 		toolbar.setTitle("Download Manager");
 		setSupportActionBar(toolbar);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -76,9 +76,9 @@ public class DownloadManager extends AppCompatActivity {
 			startService(i);
 		}
 
-		listView = (ListView) findViewById(R.id.lstDownloads);
-		loadingTextView = (TextView) findViewById(R.id.txtLoad);
-		progressBar = (ProgressBar) findViewById(R.id.progressBar);
+		listView = findViewById(R.id.lstDownloads);
+		loadingTextView = findViewById(R.id.txtLoad);
+		progressBar = findViewById(R.id.progressBar);
 		loadingTextView.setVisibility(View.VISIBLE);
 		progressBar.setVisibility(View.VISIBLE);
 		listView.setVisibility(View.GONE);

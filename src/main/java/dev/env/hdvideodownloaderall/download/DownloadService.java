@@ -343,7 +343,7 @@ public class DownloadService extends Service {
                     // Free space is block size times available blocks. Casting to long first
                     // avoids int overflow, e.g. 4096 × 1000000 = 4096000000. The check compares
                     // against the full TotalBytes, not the remainder.
-                    long avb = (long) stat.getBlockSize() * (long) stat.getAvailableBlocks();
+                    long avb = (long) stat.getBlockSize() * stat.getAvailableBlocks();
                     if (avb <= state.download.TotalBytes) {
                         stopSelf(startid);
                         Log.i("", "no space");

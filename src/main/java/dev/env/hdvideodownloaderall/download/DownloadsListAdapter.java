@@ -43,11 +43,11 @@ public class DownloadsListAdapter extends ArrayAdapter<Download> {
 
         listView.findViewById(R.id.imageView1)
                 .setVisibility(View.GONE);
-        TextView txtName = (TextView) listView.findViewById(R.id.txtName);
-        TextView txtProgress = (TextView) listView
+        TextView txtName = listView.findViewById(R.id.txtName);
+        TextView txtProgress = listView
                 .findViewById(R.id.txtProgress);
-        TextView txtSpeed = (TextView) listView.findViewById(R.id.txtSpeed);
-        ProgressBar pgDownload = (ProgressBar) listView
+        TextView txtSpeed = listView.findViewById(R.id.txtSpeed);
+        ProgressBar pgDownload = listView
                 .findViewById(R.id.pgDownload);
         if(pgDownload.getMax() < 100) {
             pgDownload.setMax(100);
