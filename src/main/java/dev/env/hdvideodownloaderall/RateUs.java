@@ -1,6 +1,7 @@
 package dev.env.hdvideodownloaderall;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -15,7 +16,7 @@ public class RateUs {
 	private static final int LAUNCHES_UNTIL_PROMPT = 3;
 
 	public static void app_launched(final Activity activity) {
-		final SharedPreferences prefs = activity.getSharedPreferences("rateus", 0);
+		final SharedPreferences prefs = activity.getSharedPreferences("rateus", Context.MODE_PRIVATE);
 		if (prefs.getBoolean("dontshowagain", false))
 			return;
 		int launches = prefs.getInt("launch_count", 0) + 1;

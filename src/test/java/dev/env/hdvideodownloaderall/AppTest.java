@@ -94,7 +94,7 @@ public class AppTest {
 		d.TotalBytes = 0;
 		assertEquals(0, d.percent());
 		d.TotalBytes = 2048;
-		d.Status = 1;
+		d.Status = Download.COMPLETE;
 		assertEquals(100, d.percent());
 
 		ConfigureDownload dialog = Device.openDialog(Robolectric.buildActivity(DownloadManager.class).setup().get(), null, "my.clip");

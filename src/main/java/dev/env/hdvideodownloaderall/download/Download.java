@@ -3,7 +3,7 @@ package dev.env.hdvideodownloaderall.download;
 public class Download {
 
 	/**
-	 * Stored in the status column; other classes compare against the raw numbers (1, 0, 2, 3, -1).
+	 * Stored in the status column.
 	 */
 	public static final int COMPLETE = 1;
 	public static final int DOWNLOADING = 0;
@@ -13,7 +13,7 @@ public class Download {
 	public static final int DELETED = 4;
 	public static final int SERVER_WAIT = 5;
 
-	public int Status = -1;
+	public int Status = NOTSTARTED;
 	public int NotifyID = 1;
 	public int Retry = 0;
 	public String videoID;
@@ -32,7 +32,7 @@ public class Download {
 	public int percent() {
 		if (TotalBytes == 0)
 			return 0;
-		if (Status == 1)
+		if (Status == COMPLETE)
 			return 100;
 		return (int) (Downloaded * 100 / TotalBytes);
 	}

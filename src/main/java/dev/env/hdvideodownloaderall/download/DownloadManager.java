@@ -162,26 +162,26 @@ public class DownloadManager extends AppCompatActivity {
 	public void onCreateContextMenu(ContextMenu mn, View v, ContextMenu.ContextMenuInfo menuInfo) {
 
 		File video = new File(download.fileName);
-		if (download.Status == 1 && video.exists()) {
+		if (download.Status == Download.COMPLETE && video.exists()) {
 			mn.add(0, 8, 0, getString(R.string.Open_Playlist));
 		}
 
 		mn.add(0, 4, 0, getString(R.string.Delete));
 
-		if (download.Status == 1) {
+		if (download.Status == Download.COMPLETE) {
 			mn.add(0, 5, 0, getString(R.string.DeleteFL));
 		}
 
-		if (download.Status == 0) {
+		if (download.Status == Download.DOWNLOADING) {
 			mn.add(0, 6, 0, getString(R.string.Stop));
 		}
 
-		if (download.Status == 2 || download.Status == 3 || download.Status == -1) {
+		if (download.Status == Download.ERROR || download.Status == Download.STOPPED || download.Status == Download.NOTSTARTED) {
 			mn.add(0, 6, 0, getString(R.string.Resume));
 		}
 
 		// Shown for any entry not downloading whose file is missing, completed ones included.
-		if ((download.Status != 0 && !video.exists())) {
+		if ((download.Status != Download.DOWNLOADING && !video.exists())) {
 			mn.add(0, 7, 0, getString(R.string.Redownload));
 		}
 	}

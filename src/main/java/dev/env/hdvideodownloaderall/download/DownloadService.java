@@ -218,8 +218,8 @@ public class DownloadService extends Service {
             int size;
             state.download.TStatus = getString(R.string.Connect);
             state = notificationsManager.ShowNotification(state);
-            // 0 is STATUS_DOWNLOADING, which the copy loop needs in order to keep running.
-            state.download.Status = 0;
+            // The copy loop keeps running only while the status is STATUS_DOWNLOADING.
+            state.download.Status = State.STATUS_DOWNLOADING;
 
             boolean started = false;
 

@@ -73,8 +73,8 @@ public class DownloadsListAdapter extends ArrayAdapter<Download> {
         } else {
             txtProgress.setText(download.TStatus);
         }
-        // 1 is STATUS_COMPLATE, which hides the speed.
-        if (download.Status == 1) {
+        // A completed download hides the speed.
+        if (download.Status == Download.COMPLETE) {
             txtSpeed.setVisibility(View.GONE);
         }
         pgDownload.setProgress(download.percent());

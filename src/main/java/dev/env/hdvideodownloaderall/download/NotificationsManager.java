@@ -46,7 +46,7 @@ public class NotificationsManager {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(
                 context);
         state.notificationBuilder = builder;
-        state.notificationBuilder.setPriority(0);
+        state.notificationBuilder.setPriority(NotificationCompat.PRIORITY_DEFAULT);
 
         state.notificationBuilder.setContentTitle(state.download.Title);
         if (!state.download.TStatus.equals("")) {

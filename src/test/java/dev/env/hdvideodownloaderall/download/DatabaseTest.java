@@ -46,7 +46,7 @@ public class DatabaseTest {
 		assertTrue(db.AddDownload(download(2, 0)));
 		assertFalse(db.AddDownload(download(1, 0)));
 		assertEquals(Arrays.asList(2, 1), ids(db));
-		assertEquals(1, db.GetDownloadById(1).Status);
+		assertEquals(Download.COMPLETE, db.GetDownloadById(1).Status);
 		assertNull(db.GetDownloadById(3));
 
 		Download running = download(2, 0);

@@ -116,7 +116,7 @@ public class DownloadManagerTest {
 		launch(null);
 		Device.openDialog(screen, Device.url(server), "slow").findViewById(R.id.download).performClick();
 		Device.deliverServiceIntents();
-		Device.waitUntil(() -> stored().Status == 0 && !stored().TStatus.isEmpty());
+		Device.waitUntil(() -> stored().Status == Download.DOWNLOADING && !stored().TStatus.isEmpty());
 		return stored();
 	}
 
@@ -170,16 +170,16 @@ public class DownloadManagerTest {
 		assertTrue(stored().Speed > 2000);
 		choose(R.string.Stop);
 		Device.awaitDownloads();
-		assertEquals(3, stored().Status);
+		assertEquals(Download.STOPPED, stored().Status);
 		assertEquals(text(R.string.Stopped), stored().TStatus);
 		assertEquals(R.drawable.ic_stopped, notification(d.NotifyID).getSmallIcon().getResId());
 		assertTrue(new File(d.fileName).length() < body.length);
 
 		choose(R.string.Resume);
-		Device.waitUntil(() -> stored().Status == 0);
+		Device.waitUntil(() -> stored().Status == Download.DOWNLOADING);
 		assertFalse(shadowOf(Device.deliverServiceIntents()).isStoppedBySelf());
 		Device.awaitDownloads();
-		assertEquals(1, stored().Status);
+		assertEquals(Download.COMPLETE, stored().Status);
 		assertArrayEquals(body, Files.readAllBytes(new File(d.fileName).toPath()));
 	}
 
@@ -194,12 +194,12 @@ public class DownloadManagerTest {
 		Device.deliverServiceIntents();
 		Device.holdAnswers = false;
 		Device.awaitDownloads();
-		assertEquals(3, stored().Status);
+		assertEquals(Download.STOPPED, stored().Status);
 
 		app.startService(stop);
 		Device.deliverServiceIntents();
 		Device.awaitDownloads();
-		assertEquals(1, stored().Status);
+		assertEquals(Download.COMPLETE, stored().Status);
 		assertArrayEquals(body, Files.readAllBytes(new File(stored().fileName).toPath()));
 	}
 
@@ -209,7 +209,7 @@ public class DownloadManagerTest {
 		launch(null);
 		choose(R.string.Redownload);
 		Device.awaitDownloads();
-		assertEquals(1, stored().Status);
+		assertEquals(Download.COMPLETE, stored().Status);
 		assertArrayEquals(body, Files.readAllBytes(new File(d.fileName).toPath()));
 	}
 
@@ -265,7 +265,7 @@ public class DownloadManagerTest {
 		Device.deliverServiceIntents();
 		Thread.sleep(500);
 		assertNull(notification(d.NotifyID));
-		assertEquals(0, stored().Status);
+		assertEquals(Download.DOWNLOADING, stored().Status);
 		assertTrue(new File(d.fileName).length() < body.length);
 	}
 }

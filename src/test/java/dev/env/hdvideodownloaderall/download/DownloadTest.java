@@ -95,7 +95,7 @@ public class DownloadTest {
 
 		Download d = new Database(app).GetDownloads()[0];
 		assertArrayEquals(body, Files.readAllBytes(new File(folder, "clip.mp4").toPath()));
-		assertEquals(1, d.Status);
+		assertEquals(Download.COMPLETE, d.Status);
 		assertEquals(app.getString(R.string.Complate), d.TStatus);
 		Notification n = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(d.NotifyID);
 		assertEquals(R.drawable.ic_dled, n.getSmallIcon().getResId());
@@ -107,7 +107,7 @@ public class DownloadTest {
 	}
 
 	private void assertFailed(int reason, Download d) {
-		assertEquals(2, d.Status);
+		assertEquals(Download.ERROR, d.Status);
 		assertEquals(app.getString(reason), d.TStatus);
 	}
 
@@ -119,14 +119,14 @@ public class DownloadTest {
 		Download unwritable = run("NewDownload", Device.url(server), "new/clip.mp4", 0);
 		assertFailed(R.string.Error, unwritable);
 		new File(folder, "new").mkdirs();
-		assertEquals(1, run("SR", null, null, unwritable.NotifyID).Status);
+		assertEquals(Download.COMPLETE, run("SR", null, null, unwritable.NotifyID).Status);
 
 		Device.registerFreeSpace(1);
 		Download full = run("NewDownload", Device.url(server), "full.mp4", 0);
 		assertFailed(R.string.NoSpace, full);
 		assertTrue(ShadowToast.showedToast(app.getString(R.string.NoSpace)));
 		Device.registerFreeSpace(1000000);
-		assertEquals(1, run("SR", null, null, full.NotifyID).Status);
+		assertEquals(Download.COMPLETE, run("SR", null, null, full.NotifyID).Status);
 
 		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		assertFailed(R.string.NoNet, run("NewDownload", Device.url(server), "offline.mp4", 0));
@@ -140,7 +140,7 @@ public class DownloadTest {
 		d.URL = Device.url(server);
 		d.fileName = folder + "/part.mp4";
 		d.Title = d.videoID = "part.mp4";
-		d.Status = 3;
+		d.Status = Download.STOPPED;
 		d.TotalBytes = body.length;
 		Files.write(new File(d.fileName).toPath(), Arrays.copyOf(body, 2000));
 		new Database(app).AddDownload(d);
