@@ -115,9 +115,8 @@ public class DownloadManager extends AppCompatActivity {
 
 		// First run after 1 ms, then every 2000 ms until onDestroy; the Timer thread only posts to
 		// handler, so UpdateUI runs on the main thread.
-		TimerTask task2 = new Updater();
 		timer = new Timer();
-		timer.schedule(task2, 1, 2000);
+		timer.schedule(new Updater(), 1, 2000);
 	}
 
 	@Override
@@ -253,11 +252,10 @@ public class DownloadManager extends AppCompatActivity {
 					}
 					Log.i("pos", "" + list_position);
 					// The record kept at click time, even if the list has changed since.
-					Download dl = download;
-					Log.i("filename", dl.fileName);
+					Log.i("filename", download.fileName);
 					// Opens the local path as video in whatever app handles it.
-					Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(dl.fileName));
-					intent.setDataAndType(Uri.parse(dl.fileName), "video/*");
+					Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(download.fileName));
+					intent.setDataAndType(Uri.parse(download.fileName), "video/*");
 					startActivity(intent);
 				} catch (Exception e) {
 

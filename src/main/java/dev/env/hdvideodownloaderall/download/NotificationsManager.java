@@ -29,7 +29,6 @@ public class NotificationsManager {
     Database database;
 
     public NotificationsManager(Context context, Database database) {
-        context.getApplicationContext();
         notificationManager = (NotificationManager) context
                 .getSystemService(Context.NOTIFICATION_SERVICE);
         this.context = context;
