@@ -117,10 +117,10 @@ public class ConfigureDownload extends AlertDialog {
 
 			// The full target path goes to the service as fileName; title carries only the bare
 			// name.
-			File folder_check = new File(downloadLocation, "/" + getFileName());
+			File targetFile = new File(downloadLocation, "/" + getFileName());
 			Log.d("ConfigureDownload", "Download Link: " + getUrl());
 			i.putExtra("downloadUrl", getUrl());
-			i.putExtra("fileName", folder_check.toString());
+			i.putExtra("fileName", targetFile.toString());
 			i.putExtra("quality", "64");
 			i.putExtra("title", getFileName());
 			i.putExtra("videoID", "1");

@@ -37,24 +37,24 @@ public class DownloadsListAdapter extends ArrayAdapter<Download> {
         LayoutInflater inflater = ((Activity) getContext())
                 .getLayoutInflater();
         Download download = objects[position];
-        View listView = inflater.inflate(R.layout.custom_notification_layout,
+        View row = inflater.inflate(R.layout.custom_notification_layout,
                 parent, false);
-        listView.setId(position);
+        row.setId(position);
 
-        listView.findViewById(R.id.imageView1)
+        row.findViewById(R.id.imageView1)
                 .setVisibility(View.GONE);
-        TextView txtName = listView.findViewById(R.id.txtName);
-        TextView txtProgress = listView
+        TextView txtName = row.findViewById(R.id.txtName);
+        TextView txtProgress = row
                 .findViewById(R.id.txtProgress);
-        TextView txtSpeed = listView.findViewById(R.id.txtSpeed);
-        ProgressBar pgDownload = listView
+        TextView txtSpeed = row.findViewById(R.id.txtSpeed);
+        ProgressBar pgDownload = row
                 .findViewById(R.id.pgDownload);
         if(pgDownload.getMax() < 100) {
             pgDownload.setMax(100);
         }
         // Children are made non-clickable and non-focusable so taps reach the list's own item
         // handling.
-        for (View v : getAllChildren(listView)) {
+        for (View v : getAllChildren(row)) {
             v.setClickable(false);
             v.setFocusable(false);
         }
@@ -78,7 +78,7 @@ public class DownloadsListAdapter extends ArrayAdapter<Download> {
             txtSpeed.setVisibility(View.GONE);
         }
         pgDownload.setProgress(download.percent());
-        return listView;
+        return row;
     }
 
     /**

@@ -61,13 +61,13 @@ public class NotificationsManager {
             builder.setDefaults(0);
         }
 
-        Intent closeIntent = new Intent(context,
+        Intent managerIntent = new Intent(context,
                 DownloadManager.class);
-        closeIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP
+        managerIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP
                 | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        PendingIntent toastIntent = PendingIntent.getActivity(context, 0,
-                closeIntent, 0);
-        builder.setContentIntent(toastIntent);
+        PendingIntent contentIntent = PendingIntent.getActivity(context, 0,
+                managerIntent, 0);
+        builder.setContentIntent(contentIntent);
 
         notificationManager.notify(state.download.NotifyID, state.notificationBuilder.build());
         database.UpdateDownload(state.download);
@@ -112,14 +112,14 @@ public class NotificationsManager {
             } else {
                 state.notificationBuilder.setSmallIcon(R.drawable.ic_download);
             }
-            Intent closeIntent = new Intent(context,
+            Intent managerIntent = new Intent(context,
                     DownloadManager.class);
-            closeIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP
+            managerIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP
                     | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            closeIntent.putExtra("NotifyID", state.download.NotifyID);
-            PendingIntent toastIntent = PendingIntent.getActivity(context, state.download.NotifyID,
-                    closeIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-            state.notificationBuilder.setContentIntent(toastIntent);
+            managerIntent.putExtra("NotifyID", state.download.NotifyID);
+            PendingIntent contentIntent = PendingIntent.getActivity(context, state.download.NotifyID,
+                    managerIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            state.notificationBuilder.setContentIntent(contentIntent);
         } else {
             state.notificationBuilder.setDefaults(0);
         }
